@@ -1,24 +1,24 @@
 package me.jallarix.lifecycle;
 
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 
-import e.f_2;
+import rx.Subscription;
 
 /**
  * Collects subscriptions added during its life and handles them together in onDestroy, before the
  * superclass runs.
  */
-public class DisposableActivity extends f {
+public class DisposableActivity extends AppCompatActivity {
 
-    private e.h.b_2 disposables = new e.h.b_2();
+    private rx.subscriptions.CompositeSubscription disposables = new rx.subscriptions.CompositeSubscription();
 
-    public void addSubscription(f_2 sub) {
-        disposables.a(sub);
+    public void addSubscription(Subscription sub) {
+        disposables.add(sub);
     }
 
     @Override
     protected void onDestroy() {
-        if (disposables.a()) disposables.b();
+        if (disposables.hasSubscriptions()) disposables.unsubscribe();
         super.onDestroy();
     }
 

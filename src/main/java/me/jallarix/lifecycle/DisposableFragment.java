@@ -2,7 +2,7 @@ package me.jallarix.lifecycle;
 
 import android.support.v4.app.Fragment;
 
-import e.f_2;
+import rx.Subscription;
 
 /**
  * Collects subscriptions added during the fragment's life and handles them together in onDestroy,
@@ -10,15 +10,15 @@ import e.f_2;
  */
 public class DisposableFragment extends Fragment {
 
-    private e.h.b_2 disposables = new e.h.b_2();
+    private rx.subscriptions.CompositeSubscription disposables = new rx.subscriptions.CompositeSubscription();
 
-    public void addSubscription(f_2 sub) {
-        disposables.a(sub);
+    public void addSubscription(Subscription sub) {
+        disposables.add(sub);
     }
 
     @Override
     public void onDestroy() {
-        if (disposables.a()) disposables.b();
+        if (disposables.hasSubscriptions()) disposables.unsubscribe();
         super.onDestroy();
     }
 

@@ -3,13 +3,13 @@ package me.jallarix.mapsforminecraftpelite;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
 import com.b.a.a.k;
 
-public class AppSettingsActivity extends f {
+public class AppSettingsActivity extends AppCompatActivity {
 
     private static final String TAG = AppSettingsActivity.class.getName();
 

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b.a.a.k;
 
-public class HelpActivity extends f {
+public class HelpActivity extends AppCompatActivity {
 
     /**
      * Kept as a field because inside the anonymous listeners "this" refers to the listener, not

@@ -24,11 +24,11 @@ public class MapZipper {
         boolean success = false;
 
         try {
-            b.a.a.a.b_2 zipFile = new b.a.a.a.b_2(fileToUnzip);
-            zipFile.a(false);
-            zipFile.a(destinationFolder.getAbsolutePath());
-            success = zipFile.a().b() == 0;
-        } catch (b.a.a.c.a_2 e) {
+            net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(fileToUnzip);
+            zipFile.setRunInThread(false);
+            zipFile.extractAll(destinationFolder.getAbsolutePath());
+            success = zipFile.getProgressMonitor().getResult() == 0;
+        } catch (net.lingala.zip4j.exception.ZipException e) {
             e.printStackTrace();
         }
 

@@ -3,9 +3,9 @@ package me.jallarix.mapsforminecraftpelite;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.v;
+import android.support.v4.app.NavUtils;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.view.View;
  * Sets up the toolbar and navigation drawer for the host activity. Only MapsActivity gets a
  * working drawer; every other screen gets a back arrow and a drawer locked closed.
  */
-public class NavigationDrawerHelper implements NavigationView.a_2 {
+public class NavigationDrawerHelper implements NavigationView.OnNavigationItemSelectedListener {
 
     private Activity activity;
     private NavigationView navigationView;
@@ -31,35 +31,35 @@ public class NavigationDrawerHelper implements NavigationView.a_2 {
     }
 
     /**
-     * The host activity must be an instance of f, or the casts below throw ClassCastException.
+     * The host activity must be an instance of AppCompatActivity, or the casts below throw ClassCastException.
      */
     public void setupToolbar() {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(activity.getResources().getColor(R.color.white));
         toolbar.setTitle(getTitleForActivity());
 
-        ((f) activity).a(toolbar);
-        android.support.v7.a.a_2 actionBar = ((f) activity).c();
+        ((AppCompatActivity) activity).setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
 
         // Only MapsActivity listens for drawer item selections; on other screens the drawer cannot
         // be opened.
         if (activity instanceof MapsActivity) {
             navigationView.setNavigationItemSelectedListener(this);
 
-            android.support.v7.a.b_2 drawerToggle = new android.support.v7.a.b_2(activity, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
+            android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
             drawerLayout.setDrawerListener(drawerToggle);
-            drawerToggle.a();
+            drawerToggle.syncState();
 
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_menu_white_24dp);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
         } else {
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_arrow_back_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    v.a(activity);
+                    NavUtils.navigateUpFromSameTask(activity);
                 }
             });
             // Locking the drawer closed stops it being swiped open on screens that show a back
@@ -72,12 +72,12 @@ public class NavigationDrawerHelper implements NavigationView.a_2 {
      * Returns false rather than throwing when the layout has no drawer.
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.j(navigationView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(navigationView);
     }
 
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(navigationView);
+            drawerLayout.closeDrawer(navigationView);
         }
     }
 
@@ -86,8 +86,8 @@ public class NavigationDrawerHelper implements NavigationView.a_2 {
      * drawer, so no duplicate activity is started. Unknown ids return false.
      */
     @Override
-    public boolean a(MenuItem item) {
-        drawerLayout.b();
+    public boolean onNavigationItemSelected(MenuItem item) {
+        drawerLayout.closeDrawers();
 
         switch (item.getItemId()) {
             case R.id.nav_maps:

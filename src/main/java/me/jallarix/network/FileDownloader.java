@@ -1,19 +1,19 @@
 package me.jallarix.network;
 
-import c.ab;
-import c.ac;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import d.d_2;
-import d.l;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
 
 public class FileDownloader {
     private String url;
-    public static w client = new w();
+    public static OkHttpClient client = new OkHttpClient();
 
     public FileDownloader(String url) {
         this.url = url;
@@ -26,11 +26,11 @@ public class FileDownloader {
     public boolean download(File file) {
         boolean result = false;
         try {
-            z request = new z.a_2().a(url).b();
-            ab response = client.a(request).a();
-            d_2 sink = l.a(l.b(file));
-            ac body = response.g();
-            sink.a(body.c());
+            Request request = new Request.Builder().url(url).build();
+            Response response = client.newCall(request).execute();
+            BufferedSink sink = Okio.buffer(Okio.sink(file));
+            ResponseBody body = response.body();
+            sink.writeAll(body.source());
             body.close();
             sink.close();
             result = true;

@@ -2,10 +2,10 @@ package me.jallarix.network;
 
 import android.os.Bundle;
 
-import c.ab;
-import c.ac;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import me.jallarix.mapsforminecraftpelite.reporting.ErrorReporter;
 
 public class UrlFetcher {
 
-    public static w client;
+    public static OkHttpClient client;
     private String url;
 
     public UrlFetcher(File cacheDirectory, String url) {
@@ -30,7 +30,7 @@ public class UrlFetcher {
     public FetchResult fetch() {
         int statusCode = -1;
         String body = "";
-        z request = new z.a_2().a(url).b();
+        Request request = new Request.Builder().url(url).build();
         try {
             Bundle responseBundle = requestBundle(request);
             body = responseBundle.getString("BODY");
@@ -44,16 +44,16 @@ public class UrlFetcher {
 
     public static void initClient(File cacheDirectory) {
         // The second argument is 20 * 1024 * 1024 = 20,971,520.
-        c.c_2 cache = new c.c_2(cacheDirectory, 20 * 1024 * 1024);
-        client = new w.a_2().a(cache).a();
+        okhttp3.Cache cache = new okhttp3.Cache(cacheDirectory, 20 * 1024 * 1024);
+        client = new OkHttpClient.Builder().cache(cache).build();
     }
 
-    private Bundle requestBundle(z request) throws IOException {
+    private Bundle requestBundle(Request request) throws IOException {
         Bundle bundle = new Bundle();
-        ab response = client.a(request).a();
-        ac body = response.g();
-        bundle.putString("BODY", body.d());
-        bundle.putInt("STATUS_CODE", response.c());
+        Response response = client.newCall(request).execute();
+        ResponseBody body = response.body();
+        bundle.putString("BODY", body.string());
+        bundle.putInt("STATUS_CODE", response.code());
         body.close();
         return bundle;
     }

@@ -16,7 +16,7 @@ import com.b.a.a.k;
 import java.util.ArrayList;
 import java.util.List;
 
-import e.c.b_2;
+import rx.functions.Action1;
 import me.jallarix.mapsforminecraftpelite.Map;
 import me.jallarix.mapsforminecraftpelite.MapActivity;
 import me.jallarix.mapsforminecraftpelite.MapAdapter;
@@ -35,7 +35,7 @@ public class MapCategoryFragment extends DisposableFragment {
     private View progressBar;
     private View errorLayout;
 
-    private RecyclerView.a_2 adapter;
+    private RecyclerView.Adapter adapter;
     private ArrayList<Map> maps;
 
     private String searchType;
@@ -79,9 +79,9 @@ public class MapCategoryFragment extends DisposableFragment {
         // Paging restarts at 1 on every load, including a retry.
         currentPage = 1;
         addSubscription(MapApi.getMapList(searchType)
-                .a(new b_2<List<Map>>() {
+                .subscribe(new Action1<List<Map>>() {
                     @Override
-                    public void a(List<Map> list) {
+                    public void call(List<Map> list) {
                         // An empty first page shows the no-maps message rather than an empty grid.
                         if (list.size() == 0) {
                             showError(new NoMapsFoundException("no maps were found"));
@@ -94,9 +94,9 @@ public class MapCategoryFragment extends DisposableFragment {
                             showMaps();
                         }
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         showError(throwable);
                     }
                 }));
@@ -127,7 +127,7 @@ public class MapCategoryFragment extends DisposableFragment {
 
         if (throwable instanceof NoMapsFoundException) {
             errorDescription.setText(R.string.map_category_fragment_no_maps);
-        } else if (NetworkUtils.isNetworkAvailable(getActivity())) {
+        } else if (NetworkUtils.isConnected(getActivity())) {
             errorDescription.setText(R.string.error_unexpected_description);
         } else {
             errorDescription.setText(R.string.error_offline_description);
@@ -171,14 +171,14 @@ public class MapCategoryFragment extends DisposableFragment {
         recyclerView.setAdapter(adapter);
 
         // fetch the next page once the list is scrolled close to its end
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                // Loads more once the position from o() reaches maps.size() - 2. With 20 maps
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                // Loads more once the last visible position reaches maps.size() - 2. With 20 maps
                 // loaded, that happens at position 18.
-                if (layoutManager.v() > 0) {
-                    Integer lastVisibleMap = layoutManager.o();
+                if (layoutManager.getChildCount() > 0) {
+                    Integer lastVisibleMap = layoutManager.findLastVisibleItemPosition();
                     // loadingMore keeps repeated scroll events from starting overlapping page
                     // requests.
                     if (!loadingMore && lastVisibleMap >= maps.size() - 2) {
@@ -196,16 +196,16 @@ public class MapCategoryFragment extends DisposableFragment {
         // The pre-increment makes page 2 the first extra request. currentPage advances even if the
         // request fails.
         addSubscription(MapApi.getMapListPage(searchType, ++currentPage)
-                .a(new b_2<List<Map>>() {
+                .subscribe(new Action1<List<Map>>() {
                     @Override
-                    public void a(List<Map> list) {
+                    public void call(List<Map> list) {
                         if (list.size() > 0) {
                             appendMaps(list);
                         }
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         // A NoMapsFoundException on a later page is treated as the end of the list
                         // and shown to no one.
                         if (!(throwable instanceof NoMapsFoundException)) {

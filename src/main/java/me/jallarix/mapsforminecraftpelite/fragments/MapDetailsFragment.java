@@ -26,8 +26,8 @@ import android.widget.Toast;
 import com.appodeal.ads.Appodeal;
 import com.b.a.a.k;
 
-import e.c.b_2;
-import e.f_2;
+import rx.functions.Action1;
+import rx.Subscription;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -137,17 +137,17 @@ public class MapDetailsFragment extends DisposableFragment {
         if (map == null) {
             progressBar.setVisibility(View.VISIBLE);
 
-            MapApi.getMap(mapId).a(
-                new b_2<Map>() {
+            MapApi.getMap(mapId).subscribe(
+                new Action1<Map>() {
                     @Override
-                    public void a(Map map) {
+                    public void call(Map map) {
                         MapDetailsFragment.this.map = map;
                         bindMap();
                     }
                 },
-                new b_2<Throwable>() {
+                new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void call(Throwable e) {
                         showError(e);
                     }
                 }
@@ -176,7 +176,7 @@ public class MapDetailsFragment extends DisposableFragment {
     @Override
     public void onDestroy() {
         for (ImageView imageView : imageViews)
-            com.a.a.e_2.a(imageView);
+            com.bumptech.glide.Glide.clear(imageView);
 
         super.onDestroy();
     }
@@ -212,9 +212,9 @@ public class MapDetailsFragment extends DisposableFragment {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
         imageViewPreview.setLayoutParams(layoutParams);
 
-        com.a.a.e_2.a(this)
-            .a(mapPreviewUrl)
-            .a(imageViewPreview);
+        com.bumptech.glide.Glide.with(this)
+            .load(mapPreviewUrl)
+            .into(imageViewPreview);
 
         String mapYouTubeVideoUrl = map.getYoutube();
         // With no YouTube URL, the video thumbnail's visibility and click handling are left as the
@@ -228,11 +228,11 @@ public class MapDetailsFragment extends DisposableFragment {
                     if (!shouldWarnExternalLinks())
                         return;
 
-                    new android.support.v7.a.e_2
-                        .a_2(activity)
-                        .a(R.string.map_fragment_external_links_warning_header)
-                        .b(R.string.map_fragment_external_links_warning_message)
-                        .a(R.string.okay, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog
+                        .Builder(activity)
+                        .setTitle(R.string.map_fragment_external_links_warning_header)
+                        .setMessage(R.string.map_fragment_external_links_warning_message)
+                        .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
@@ -247,13 +247,13 @@ public class MapDetailsFragment extends DisposableFragment {
                                 }
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 }
             });
         }
@@ -317,11 +317,11 @@ public class MapDetailsFragment extends DisposableFragment {
         buttonLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                f_2 likeMap = MapApi
+                Subscription likeMap = MapApi
                     .likeMap(map.getId(), PreferenceManager.getDefaultSharedPreferences(activity))
-                    .a(new b_2<Boolean>() {
+                    .subscribe(new Action1<Boolean>() {
                         @Override
-                        public void a(Boolean value) {
+                        public void call(Boolean value) {
                             // A false result is reported as an error, worded by whether the device
                             // is online.
                             if (value) showFavouritesSnackbar();
@@ -332,9 +332,9 @@ public class MapDetailsFragment extends DisposableFragment {
                             }
 
                         }
-                    }, new b_2<Throwable>() {
+                    }, new Action1<Throwable>() {
                         @Override
-                        public void a(Throwable e) {
+                        public void call(Throwable e) {
                             // A MapsException is treated like a successful like and shows the
                             // favourites snackbar. Other errors toast, choosing offline or
                             // unexpected by connectivity.
@@ -362,11 +362,11 @@ public class MapDetailsFragment extends DisposableFragment {
     }
 
     private void confirmCancel() {
-        new android.support.v7.a.e_2
-            .a_2(activity)
-            .a(R.string.map_fragment_cancel_alert_title)
-            .b(R.string.map_fragment_cancel_alert_message)
-            .a(R.string.yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog
+            .Builder(activity)
+            .setTitle(R.string.map_fragment_cancel_alert_title)
+            .setMessage(R.string.map_fragment_cancel_alert_message)
+            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // cancelMap is started on a new thread, not the dialog's click thread.
@@ -378,13 +378,13 @@ public class MapDetailsFragment extends DisposableFragment {
                     }.start();
                 }
             })
-            .b(R.string.no, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             })
-            .c();
+            .show();
     }
 
     private void cancelMap() {
@@ -392,11 +392,11 @@ public class MapDetailsFragment extends DisposableFragment {
         String uniqueDeviceIdentifier = PreferenceManager
             .getDefaultSharedPreferences(activity)
             .getString("uniqueDeviceId", "-1");
-        f_2 cancelMap = MapApi
+        Subscription cancelMap = MapApi
             .cancelSubmission(map.getId(), uniqueDeviceIdentifier)
-            .a(new b_2<Boolean>() {
+            .subscribe(new Action1<Boolean>() {
                 @Override
-                public void a(Boolean value) {
+                public void call(Boolean value) {
                     if (value) Toast.makeText(
                         activity,
                         R.string.map_fragment_cancel_okay,
@@ -408,9 +408,9 @@ public class MapDetailsFragment extends DisposableFragment {
                         Toast.LENGTH_LONG
                     ).show();
                 }
-            }, new b_2<Throwable>() {
+            }, new Action1<Throwable>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void call(Throwable throwable) {
                     Toast.makeText(
                         activity,
                         NetworkUtils.isConnected(activity) ? R.string.error_unexpected_description : R.string.error_offline_description,
@@ -422,25 +422,25 @@ public class MapDetailsFragment extends DisposableFragment {
     }
 
     private void showFavouritesSnackbar() {
-        Snackbar snackbar = Snackbar.a(
+        Snackbar snackbar = Snackbar.make(
             activity.findViewById(android.R.id.content),
             R.string.map_fragment_added_to_favourites,
             0
-        ).a(R.string.undo, new View.OnClickListener() {
+        ).setAction(R.string.undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Undo clears the like. A successful result is ignored, and only a failure
                 // produces a toast.
-                f_2 clearLike = MapApi
+                Subscription clearLike = MapApi
                     .clearMapLike(map.getId(), PreferenceManager.getDefaultSharedPreferences(activity))
-                    .a(new b_2<Boolean>() {
+                    .subscribe(new Action1<Boolean>() {
                         @Override
-                        public void a(Boolean aBoolean) {
+                        public void call(Boolean aBoolean) {
                             // result is ignored
                         }
-                    }, new b_2<Throwable>() {
+                    }, new Action1<Throwable>() {
                         @Override
-                        public void a(Throwable e) {
+                        public void call(Throwable e) {
                             if (NetworkUtils.isConnected(getContext()))
                                 Toast.makeText(getContext(), R.string.error_unexpected_description, Toast.LENGTH_SHORT).show();
                             else Toast.makeText(getContext(), R.string.error_offline_description, Toast.LENGTH_SHORT).show();
@@ -448,9 +448,9 @@ public class MapDetailsFragment extends DisposableFragment {
                     });
                 addSubscription(clearLike);
             }
-        }).a(getResources().getColor(R.color.red));
-        ((TextView) snackbar.a().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-        snackbar.b();
+        }).setActionTextColor(getResources().getColor(R.color.red));
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+        snackbar.show();
     }
 
 

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.b.a.a.k;
 
-import e.a_2;
-import e.c.b_2;
-import e.c.d_2;
-import e.c.e_2;
-import e.f_2;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Subscription;
 
 import me.jallarix.lifecycle.DisposableFragment;
 import me.jallarix.mapsforminecraftpelite.Map;
@@ -80,17 +80,17 @@ public class MapInstallFragment extends DisposableFragment {
     }
 
     private void startDownload() {
-        f_2 subscription = MapApi
+        Subscription subscription = MapApi
             .downloadMap(map) // Download the map
-            .a(TimerSource.timer(2), new e_2<Boolean, Long, Boolean>() {
+            .zipWith(TimerSource.timer(2), new Func2<Boolean, Long, Boolean>() {
                 @Override
-                public Boolean a(Boolean aBoolean, Long timerIteration) {
+                public Boolean call(Boolean aBoolean, Long timerIteration) {
                     return aBoolean;
                 }
             })
-            .a(new d_2<Boolean, a_2<Integer>>() {
+            .flatMap(new Func1<Boolean, Observable<Integer>>() {
                 @Override
-                public a_2<Integer> a(Boolean downloadSuccessful) {
+                public Observable<Integer> call(Boolean downloadSuccessful) {
                     // A false download result becomes a RuntimeFailureException, which reaches the
                     // error callback and gives a connectivity-based message.
                     if (!downloadSuccessful)
@@ -100,10 +100,10 @@ public class MapInstallFragment extends DisposableFragment {
                     return MapApi.importMap(map.getName());
                 }
             })
-            .b(e.g.d_2.b())
-            .a(e.a.b.a_2.a()).a(new b_2<Integer>() {
+            .subscribeOn(rx.schedulers.Schedulers.io())
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
                 @Override
-                public void a(Integer integer) {
+                public void call(Integer integer) {
                     // Only 0 and 2 are acted on. Any other value leaves the progress layout
                     // showing.
                     if (integer == 0) // complete
@@ -111,9 +111,9 @@ public class MapInstallFragment extends DisposableFragment {
                     else if (integer == 2) // failed
                         throw new UnexpectedStateException("extraction failed");
                 }
-            }, new b_2<Throwable>() {
+            }, new Action1<Throwable>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void call(Throwable throwable) {
                     showError(throwable);
                 }
             });

@@ -18,8 +18,8 @@ import com.b.a.a.a_2;
 import com.b.a.a.ab;
 import com.b.a.a.k;
 
-import e.c.b_2;
-import e.f_2;
+import rx.functions.Action1;
+import rx.Subscription;
 
 import me.jallarix.lifecycle.DisposableFragment;
 import me.jallarix.mapsforminecraftpelite.Map;
@@ -155,10 +155,10 @@ public class MapInstalledFragment extends DisposableFragment {
             @Override
             public void onClick(View v) {
                 // like map
-                f_2 subscription = MapApi.likeMap(map.getId(), PreferenceManager.getDefaultSharedPreferences(activity))
-                        .a(new b_2<Boolean>() {
+                Subscription subscription = MapApi.likeMap(map.getId(), PreferenceManager.getDefaultSharedPreferences(activity))
+                        .subscribe(new Action1<Boolean>() {
                             @Override
-                            public void a(Boolean success) {
+                            public void call(Boolean success) {
                                 // A false result shows an offline or unexpected toast. The choice
                                 // depends on connectivity when the result arrives, not on why the
                                 // like failed.
@@ -166,7 +166,7 @@ public class MapInstalledFragment extends DisposableFragment {
                                     showFavouriteSnackbar();
                                 } else {
                                     // check if this failed because of a lack of network
-                                    if (NetworkUtils.isOnline(getContext())) {
+                                    if (NetworkUtils.isConnected(getContext())) {
                                         Toast.makeText(getContext(), R.string.error_unexpected_description, Toast.LENGTH_SHORT)
                                                 .show();
                                     } else {
@@ -174,15 +174,15 @@ public class MapInstalledFragment extends DisposableFragment {
                                     }
                                 }
                             }
-                        }, new b_2<Throwable>() {
+                        }, new Action1<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
+                            public void call(Throwable throwable) {
                                 // a MapsException still shows the favourite snackbar
                                 if (throwable instanceof MapsException) {
                                     showFavouriteSnackbar();
                                 } else {
                                     // check if this failed because of a lack of network
-                                    if (NetworkUtils.isOnline(getContext())) {
+                                    if (NetworkUtils.isConnected(getContext())) {
                                         Toast.makeText(getContext(), R.string.error_unexpected_description, Toast.LENGTH_SHORT)
                                                 .show();
                                     } else {
@@ -247,18 +247,18 @@ public class MapInstalledFragment extends DisposableFragment {
                     Toast.makeText(getContext(), R.string.error_unexpected_description, Toast.LENGTH_SHORT).show();
                 } else {
                     // undo the last like
-                    f_2 clearLikeSubscription = MapApi.clearMapLike(map.getId(), PreferenceManager.getDefaultSharedPreferences(activity))
-                            .a(new b_2<Boolean>() {
+                    Subscription clearLikeSubscription = MapApi.clearMapLike(map.getId(), PreferenceManager.getDefaultSharedPreferences(activity))
+                            .subscribe(new Action1<Boolean>() {
                                 // A successful or false result shows nothing. Only a thrown error
                                 // produces a toast.
                                 @Override
-                                public void a(Boolean success) {
+                                public void call(Boolean success) {
 
                                 }
-                            }, new b_2<Throwable>() {
+                            }, new Action1<Throwable>() {
                                 @Override
-                                public void a(Throwable throwable) {
-                                    if (NetworkUtils.isOnline(getContext())) {
+                                public void call(Throwable throwable) {
+                                    if (NetworkUtils.isConnected(getContext())) {
                                         Toast.makeText(getContext(), R.string.error_unexpected_description, Toast.LENGTH_SHORT)
                                                 .show();
                                     } else {
@@ -269,13 +269,13 @@ public class MapInstalledFragment extends DisposableFragment {
                     addSubscription(clearLikeSubscription);
                 }
             }
-        }).a(getResources().getColor(R.color.red));
+        }).setActionTextColor(getResources().getColor(R.color.red));
 
         // R.id.snackbar_text is looked up inside the snackbar; a null result would throw before
         // the snackbar is shown.
-        TextView snackbarTV = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        TextView snackbarTV = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         snackbarTV.setTextColor(Color.WHITE);
 
-        snackbar.b();
+        snackbar.show();
     }
 }

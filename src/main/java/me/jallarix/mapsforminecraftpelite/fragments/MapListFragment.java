@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import e.c.b_2;
+import rx.functions.Action1;
 
 import me.jallarix.mapsforminecraftpelite.Map;
 import me.jallarix.mapsforminecraftpelite.MapActivity;
@@ -80,14 +80,14 @@ public class MapListFragment extends Fragment {
                     showError(new NoMapsFoundException("not registered"));
                 } else {
                     MapApi.getMyMaps(username)
-                            .a(new b_2<List<Map>>() {
+                            .subscribe(new Action1<List<Map>>() {
                                 @Override
-                                public void a(List<Map> maps) {
+                                public void call(List<Map> maps) {
                                     showMaps(maps);
                                 }
-                            }, new b_2<Throwable>() {
+                            }, new Action1<Throwable>() {
                                 @Override
-                                public void a(Throwable throwable) {
+                                public void call(Throwable throwable) {
                                     showError(throwable);
                                 }
                             });
@@ -98,14 +98,14 @@ public class MapListFragment extends Fragment {
                 // getLikedMaps, not only likes.
                 MapApi.getLikedMaps(
                         PreferenceManager.getDefaultSharedPreferences(activity).getAll()
-                ).a(new b_2<List<Map>>() {
+                ).subscribe(new Action1<List<Map>>() {
                     @Override
-                    public void a(List<Map> maps) {
+                    public void call(List<Map> maps) {
                         showMaps(maps);
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         showError(throwable);
                     }
                 });
@@ -154,7 +154,7 @@ public class MapListFragment extends Fragment {
         if (throwable instanceof NoMapsFoundException) {
             errorMsgTV.setText(R.string.map_category_fragment_no_maps);
         } else {
-            errorMsgTV.setText(NetworkUtils.isOnline(activity) ? R.string.error_unexpected_description : R.string.error_offline_description);
+            errorMsgTV.setText(NetworkUtils.isConnected(activity) ? R.string.error_unexpected_description : R.string.error_offline_description);
         }
         //set retry button listener
         ((Button) errorView.findViewById(R.id.map_list_fragment_button_error_retry))

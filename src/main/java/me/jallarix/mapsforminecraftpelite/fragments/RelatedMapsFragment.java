@@ -12,10 +12,10 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-import e.a_2;
-import e.c.b_2;
-import e.c.d_2;
-import e.f_2;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Subscription;
 
 import me.jallarix.lifecycle.DisposableFragment;
 import me.jallarix.mapsforminecraftpelite.Map;
@@ -69,24 +69,24 @@ public class RelatedMapsFragment extends DisposableFragment {
     private void loadRelated() {
         // The author query starts only after the similar maps arrive. showSimilar runs inside that
         // step, before the second request is made.
-        f_2 getRelatedSubscription = MapApi.getSimilarMaps(map == null ? mapId : map.getId())
-                .a(new d_2<List<Map>, a_2<List<Map>>>() {
+        Subscription getRelatedSubscription = MapApi.getSimilarMaps(map == null ? mapId : map.getId())
+                .flatMap(new Func1<List<Map>, Observable<List<Map>>>() {
                     @Override
-                    public a_2<List<Map>> a(List<Map> maps) {
+                    public Observable<List<Map>> call(List<Map> maps) {
                         showSimilar(maps);
                         return MapApi.getMoreByAuthor(map == null ? mapId : map.getId());
                     }
                 })
-                .a(new b_2<List<Map>>() {
+                .subscribe(new Action1<List<Map>>() {
                     @Override
-                    public void a(List<Map> maps) {
+                    public void call(List<Map> maps) {
                         showMoreBy(maps);
                     }
-                }, new b_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     // Errors are dropped silently and both sections keep their layout state. If
                     // the similar-maps request fails, the author request is never made.
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
 
                     }
                 });

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.b.a.a.k;
 
-import e.f_2;
+import rx.Subscription;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,7 +58,7 @@ public class SubmitDetailsFragment extends DisposableFragment {
      * Holds the most recent screenshot load. loadScreenshot and onDestroy both check it before
      * starting over or tearing down.
      */
-    private f_2 subscription;
+    private Subscription subscription;
 
     private ImageView screenshotImageView;
     private Button screenshotButton;
@@ -124,9 +124,9 @@ public class SubmitDetailsFragment extends DisposableFragment {
     @Override
     public void onDestroy() {
 
-        if (subscription != null && !subscription.c()) {
+        if (subscription != null && !subscription.isUnsubscribed()) {
 
-            subscription.b();
+            subscription.unsubscribe();
 
         }
 
@@ -184,19 +184,19 @@ public class SubmitDetailsFragment extends DisposableFragment {
     public void loadScreenshot(final String filePath) {
 
         // hide any previous screenshot
-        com.a.a.e_2.a(screenshotImageView);
+        com.bumptech.glide.Glide.clear(screenshotImageView);
 
         // stop any ongoing subscriptions
-        if (subscription != null && !subscription.c()) {
+        if (subscription != null && !subscription.isUnsubscribed()) {
 
-            subscription.b();
+            subscription.unsubscribe();
 
         }
 
-        subscription = e.a_2.a(new e.a_2.a_3<File>() {
+        subscription = rx.Observable.create(new rx.Observable.OnSubscribe<File>() {
 
             @Override
-            public void a(e.e_2<? super File> subscriber) {
+            public void call(rx.Subscriber<? super File> subscriber) {
 
                 try {
 
@@ -225,15 +225,15 @@ public class SubmitDetailsFragment extends DisposableFragment {
 
                     if (imageFileBitmap.getWidth() < 100 || imageFileBitmap.getHeight() < 100 || imageFileBitmap.getWidth() < imageFileBitmap.getHeight()) {
 
-                        subscriber.a(new IOException("screenshot dimensions are bad"));
+                        subscriber.onError(new IOException("screenshot dimensions are bad"));
 
                     } else {
 
                         // The emitted file is the PNG path, not the picked path, whenever a
                         // conversion happened.
-                        subscriber.a(imageFile);
+                        subscriber.onNext(imageFile);
 
-                        subscriber.a();
+                        subscriber.onCompleted();
 
                     }
 
@@ -241,7 +241,7 @@ public class SubmitDetailsFragment extends DisposableFragment {
 
                     // BitmapFactory.decodeFile returns null for an unreadable image, so the
                     // dimension check throws and ends up here as well.
-                    subscriber.a(error);
+                    subscriber.onError(error);
 
                     error.printStackTrace();
 
@@ -251,23 +251,23 @@ public class SubmitDetailsFragment extends DisposableFragment {
 
             }
 
-        }).b(e.g.d_2.b()).a(e.a.b.a_2.a()).a(new e.c.b_2<File>() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<File>() {
 
             @Override
-            public void a(File file) {
+            public void call(File file) {
 
                 SubmitDetailsFragment.this.screenshotFile = file;
 
                 SubmitDetailsFragment.this.screenshotButton.setText(R.string.submit_details_fragment_map_change_screenshot);
 
-                com.a.a.e_2.a(activity).a(screenshotFile).a(screenshotImageView);
+                com.bumptech.glide.Glide.with(activity).load(screenshotFile).into(screenshotImageView);
 
             }
 
-        }, new e.c.b_2<Throwable>() {
+        }, new rx.functions.Action1<Throwable>() {
 
             @Override
-            public void a(Throwable error) {
+            public void call(Throwable error) {
 
                 // Cleared on failure so a rejected replacement does not leave an earlier
                 // screenshot counted as chosen.
@@ -276,7 +276,7 @@ public class SubmitDetailsFragment extends DisposableFragment {
                 SubmitDetailsFragment.this.screenshotButton.setText(R.string.submit_details_fragment_map_add_screenshot);
 
                 // hide any previous screenshot
-                com.a.a.e_2.a(screenshotImageView);
+                com.bumptech.glide.Glide.clear(screenshotImageView);
 
                 Toast.makeText(activity, "There was a problem with the image you selected. Please take another screenshot and use that image instead.", Toast.LENGTH_SHORT).show();
 
@@ -504,9 +504,9 @@ public class SubmitDetailsFragment extends DisposableFragment {
 
         String name = mapNameEditText.getText().toString().trim();
         String descr = mapDescriptionEditText.getText().toString().trim();
-        // Only the first character of the selected category label is kept. A label starting with
-        // "A" is sent as "A".
-        String cat = mapCategorySpinner.getSelectedItem().toString().substring(0, 1);
+        // The whole label is kept for the "Select one" check below. Only its first character is
+        // sent, so a label starting with "A" is sent as "A".
+        String cat = mapCategorySpinner.getSelectedItem().toString();
         String creatorLink = creatorEditText.getText().toString().trim();
         String youtubeLink = youtubeEditText.getText().toString().trim();
 
@@ -594,7 +594,7 @@ public class SubmitDetailsFragment extends DisposableFragment {
 
         }
 
-        this.category = cat;
+        this.category = cat.substring(0, 1);
 
         // optional
 

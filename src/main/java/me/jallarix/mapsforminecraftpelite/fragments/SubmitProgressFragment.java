@@ -83,10 +83,10 @@ public class SubmitProgressFragment extends DisposableFragment {
 
     private void submitMap(final String name, final String description, String category, String creator, String youtube, String udid, File screenshot, File mapFile) {
 
-        MapApi.submitMap(name, description, category, creator, youtube, mapFile, screenshot, udid).a(new e.c.b_2<JSONObject>() {
+        MapApi.submitMap(name, description, category, creator, youtube, mapFile, screenshot, udid).subscribe(new rx.functions.Action1<JSONObject>() {
 
             @Override
-            public void a(final JSONObject json) {
+            public void call(final JSONObject json) {
 
                 // decode the json response
 
@@ -177,10 +177,10 @@ public class SubmitProgressFragment extends DisposableFragment {
 
             }
 
-        }, new e.c.b_2<Throwable>() {
+        }, new rx.functions.Action1<Throwable>() {
 
             @Override
-            public void a(Throwable throwable) {
+            public void call(Throwable throwable) {
 
                 // Any failure of the request itself shows the fail screen without a description.
                 FragmentManager fm = activity.getSupportFragmentManager();
