@@ -55,11 +55,9 @@ public class SearchActivity extends DisposableActivity {
                 .subscribe(new Action1<List<Map>>() {
                     @Override
                     public void call(List<Map> maps) {
-                        if (maps.size() == 0) {
-                            showError(new NoMapsFoundException("no maps were found"));
-                        } else {
-                            showMaps(maps);
-                        }
+                        // searchMaps never emits an empty list: no maps arrive as
+                        // NoMapsFoundException.
+                        showMaps(maps);
                     }
                 }, new Action1<Throwable>() {
                     @Override
