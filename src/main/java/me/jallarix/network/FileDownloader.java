@@ -20,19 +20,29 @@ public class FileDownloader {
     }
 
     /**
-     * Returns true only when every step finishes without an IOException. On failure the exception
-     * is printed and reported, and false is returned.
+     * Returns true only when the server answers with a success status and every step finishes
+     * without an IOException. On failure the exception is printed and reported, and false is
+     * returned; an error status writes no file.
      */
     public boolean download(File file) {
         boolean result = false;
         try {
             Request request = new Request.Builder().url(url).build();
             Response response = client.newCall(request).execute();
-            BufferedSink sink = Okio.buffer(Okio.sink(file));
             ResponseBody body = response.body();
-            sink.writeAll(body.source());
-            body.close();
-            sink.close();
+            try {
+                if (!response.isSuccessful()) {
+                    throw new IOException("download failed with status " + response.code());
+                }
+                BufferedSink sink = Okio.buffer(Okio.sink(file));
+                try {
+                    sink.writeAll(body.source());
+                } finally {
+                    sink.close();
+                }
+            } finally {
+                body.close();
+            }
             result = true;
         } catch (IOException ex) {
             ex.printStackTrace();

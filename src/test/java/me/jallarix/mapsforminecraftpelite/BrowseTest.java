@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -73,7 +74,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void scrollingToTheEndAppendsPagesUntilAnEmptyPage() throws Exception {
+    public void scrollingToTheEndAppendsPagesUntilAnEmptyPageAndRetriesAFailedPage() throws Exception {
         StringBuilder seed = new StringBuilder("id\n");
         for (int i = 1; i <= 52; i++) {
             seed.append(i).append("\tMap ").append(i).append("\tA map.\tMe\t\tA\tA\t0\t0\t\t336699\n");
@@ -84,8 +85,16 @@ public class BrowseTest {
         MapServiceProcess.restart(file);
         long from = Files.size(LOG);
 
-        RecyclerView grid = grid(launch(), 0);
+        MapsActivity activity = launch();
+        RecyclerView grid = grid(activity, 0);
         assertEquals(50, grid.getAdapter().getItemCount());
+        MapServiceProcess.stop(); // page 2 fails once, then is asked for again
+        grid.scrollToPosition(49);
+        Screens.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.load_more_failed), ShadowToast.getTextOfLatestToast());
+        MapServiceProcess.restart(file);
+        grid.scrollToPosition(0);
+        Screens.settle();
         grid.scrollToPosition(49);
         Screens.waitUntil(() -> grid.getAdapter().getItemCount() == 52);
         grid.scrollToPosition(51); // page 3: the service's 404 ends the list

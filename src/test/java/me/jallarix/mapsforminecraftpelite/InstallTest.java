@@ -90,7 +90,8 @@ public class InstallTest {
         Screens.waitUntil(() -> activity.findViewById(R.id.progress_fragment_linear_layout_error) != null
                 && activity.findViewById(R.id.progress_fragment_linear_layout_error).isShown());
         assertFalse(activity.findViewById(R.id.progress_fragment_linear_layout_progress).isShown());
-        assertEquals("Extracting Nowhere Map failed.", text(activity, R.id.map_install_fragment_text_view_error_description));
+        // the service's 404 is a failed download, not a zip to extract
+        assertEquals(app.getString(R.string.error_unexpected_description), text(activity, R.id.map_install_fragment_text_view_error_description));
         assertEquals("Retry", text(activity, R.id.map_install_fragment_button_error_retry));
         assertFalse(new File(worlds, "Nowhere Map.zip").exists());
     }

@@ -190,11 +190,11 @@ public class MapCategoryFragment extends DisposableFragment {
     }
 
     private void loadMoreMaps() {
-        // Only appendMaps clears this flag. An empty page or an error leaves it true, so no
-        // further pages are requested.
+        // appendMaps and a failed request clear this flag. The end of the list leaves it true, so
+        // no further pages are requested.
         loadingMore = true;
-        // The pre-increment makes page 2 the first extra request. currentPage advances even if the
-        // request fails.
+        // The pre-increment makes page 2 the first extra request. A failed request steps back, so
+        // the same page is asked for again.
         addSubscription(MapApi.getMapListPage(searchType, ++currentPage)
                 .subscribe(new Action1<List<Map>>() {
                     @Override
@@ -209,6 +209,8 @@ public class MapCategoryFragment extends DisposableFragment {
                         // A NoMapsFoundException on a later page is treated as the end of the list
                         // and shown to no one.
                         if (!(throwable instanceof NoMapsFoundException)) {
+                            currentPage--;
+                            loadingMore = false;
                             throwable.printStackTrace();
                             Toast.makeText(getActivity(), R.string.load_more_failed, Toast.LENGTH_SHORT).show();
                         }
