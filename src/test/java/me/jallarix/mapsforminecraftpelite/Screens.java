@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import rx.Scheduler;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 /**
  * Test helper: the app's answers arrive from RxJava's io threads on the main looper, so tests run
@@ -27,6 +33,40 @@ public final class Screens {
                 fail("timed out waiting");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Holds the app's io work from now on: it runs only when a test runs the returned tasks, so a
+     * screen can be left while its request is still out. RxJavaHooks.reset() ends the hold.
+     */
+    public static List<Runnable> holdIo() {
+        final List<Runnable> held = new ArrayList<>();
+        final Scheduler scheduler = Schedulers.from(held::add);
+        RxJavaHooks.setOnIOScheduler(s -> scheduler);
+        return held;
+    }
+
+    /**
+     * Runs the held io tasks, then what they hand to the main looper. A crash there, which RxJava
+     * hands to the thread's uncaught-exception handler, fails the test.
+     */
+    public static void release(List<Runnable> held) throws Exception {
+        RxJavaHooks.reset();
+        final Throwable[] crash = new Throwable[1];
+        final Thread thread = Thread.currentThread();
+        final Thread.UncaughtExceptionHandler handler = thread.getUncaughtExceptionHandler();
+        thread.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            for (Runnable task : new ArrayList<>(held)) {
+                task.run();
+            }
+            settle();
+        } finally {
+            thread.setUncaughtExceptionHandler(handler);
+        }
+        if (crash[0] != null) {
+            throw new AssertionError("the app crashed", crash[0]);
         }
     }
 

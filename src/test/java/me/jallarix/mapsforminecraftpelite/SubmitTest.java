@@ -23,11 +23,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import me.jallarix.mapsforminecraftpelite.fragments.SubmitDetailsFragment;
 import me.jallarix.mapsforminecraftpelite.fragments.SubmitFailFragment;
+import me.jallarix.mapsforminecraftpelite.fragments.SubmitProgressFragment;
 import me.jallarix.mapsforminecraftpelite.fragments.SubmitSuccessFragment;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +67,7 @@ public class SubmitTest {
     }
 
     private File world;
+    private ActivityController<SubmitActivity> controller;
     private Activity activity;
 
     @Before
@@ -82,7 +86,8 @@ public class SubmitTest {
         ImageIO.write(new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB), "png", shot);
         Gallery.path = shot.getAbsolutePath();
         Robolectric.buildContentProvider(Gallery.class).create("gallery.test");
-        activity = Robolectric.buildActivity(SubmitActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SubmitActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -106,6 +111,13 @@ public class SubmitTest {
 
     /** Picks the screenshot through the gallery, fills the form and waits for the service's answer. */
     private Fragment submit(String name) throws Exception {
+        pickScreenshot();
+        fill(name, DESCRIPTION, 1, "https://twitter.com/reefbuilder", "https://www.youtube.com/watch?v=Ab12Cd34");
+        Screens.waitUntil(() -> shown() instanceof SubmitSuccessFragment || shown() instanceof SubmitFailFragment);
+        return shown();
+    }
+
+    private void pickScreenshot() throws Exception {
         Spinner worlds = (Spinner) activity.findViewById(R.id.submit_details_fragment_spinner_map);
         assertEquals("Reef Island", worlds.getSelectedItem());
         final Button screenshot = (Button) activity.findViewById(R.id.button_screenshot);
@@ -116,10 +128,26 @@ public class SubmitTest {
                 new Intent().setData(Uri.parse("content://gallery.test/images/1")));
         final String change = activity.getString(R.string.submit_details_fragment_map_change_screenshot);
         Screens.waitUntil(() -> change.contentEquals(screenshot.getText()));
+    }
 
-        fill(name, DESCRIPTION, 1, "https://twitter.com/reefbuilder", "https://www.youtube.com/watch?v=Ab12Cd34");
-        Screens.waitUntil(() -> shown() instanceof SubmitSuccessFragment || shown() instanceof SubmitFailFragment);
-        return shown();
+    @Test
+    public void theUploadRunsOnceThroughARecreationAndItsAnswerIsDroppedOnceTheScreenIsLeft() throws Exception {
+        pickScreenshot();
+        List<Runnable> held = Screens.holdIo();
+        fill(NAME, DESCRIPTION, 1, "", "");
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(shown() instanceof SubmitProgressFragment);
+        Screens.release(held);
+        Screens.waitUntil(() -> shown() instanceof SubmitSuccessFragment);
+        assertEquals(1, held.size()); // one upload
+
+        setUp();
+        pickScreenshot();
+        held = Screens.holdIo();
+        fill("Amber Reef Harbour", DESCRIPTION, 1, "", "");
+        controller.pause().stop().destroy();
+        Screens.release(held); // nothing reaches the destroyed activity
     }
 
     @Test

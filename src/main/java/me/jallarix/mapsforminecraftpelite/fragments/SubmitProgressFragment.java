@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Starts the upload as soon as its view is created. It then replaces itself with
- * SubmitSuccessFragment or SubmitFailFragment.
+ * Starts the upload once, when it is created, and is kept across recreations of its activity. It
+ * then replaces itself with SubmitSuccessFragment or SubmitFailFragment.
  */
 public class SubmitProgressFragment extends DisposableFragment {
 
@@ -31,7 +31,7 @@ public class SubmitProgressFragment extends DisposableFragment {
     /**
      * screenshot and mapFile must be non-null because getAbsolutePath is called on them.
      * creatorLink and youtubeLink may be null. Files travel as absolute paths and are rebuilt in
-     * onCreateView.
+     * onCreate.
      */
     public static SubmitProgressFragment newInstance(String mapName, String mapDescription, String mapCategory, String creatorLink, String youtubeLink, String udid, File screenshot, File mapFile) {
 
@@ -56,11 +56,11 @@ public class SubmitProgressFragment extends DisposableFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.submit_progress_fragment, container, false);
+        super.onCreate(savedInstanceState);
 
-        activity = getActivity();
+        setRetainInstance(true);
 
         // call the MapApi endpoint
         Bundle bundle = getArguments();
@@ -74,8 +74,17 @@ public class SubmitProgressFragment extends DisposableFragment {
         final File screenshot = new File(bundle.getString("screenshot file"));
         final File mapFile = new File(bundle.getString("map file"));
 
-        // Runs on every view creation, so a recreated view submits again.
         submitMap(name, description, category, creator, youtube, udi, screenshot, mapFile);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.submit_progress_fragment, container, false);
+
+        // the answer goes to the activity that shows this fragment now
+        activity = getActivity();
 
         return view;
 
@@ -83,7 +92,7 @@ public class SubmitProgressFragment extends DisposableFragment {
 
     private void submitMap(final String name, final String description, String category, String creator, String youtube, String udid, File screenshot, File mapFile) {
 
-        MapApi.submitMap(name, description, category, creator, youtube, mapFile, screenshot, udid).subscribe(new rx.functions.Action1<JSONObject>() {
+        addSubscription(MapApi.submitMap(name, description, category, creator, youtube, mapFile, screenshot, udid).subscribe(new rx.functions.Action1<JSONObject>() {
 
             @Override
             public void call(final JSONObject json) {
@@ -195,7 +204,7 @@ public class SubmitProgressFragment extends DisposableFragment {
 
             }
 
-        });
+        }));
 
     }
 
