@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +84,10 @@ public class MapDetailsTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(link, browser.getDataString());
+        app.getSharedPreferences("localPreferences", 0).edit().putBoolean("should_warn_for_external_links", false).commit();
+        video.performClick(); // no warning: opens at once
+        assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        app.getSharedPreferences("localPreferences", 0).edit().clear().commit();
         shadowOf(app).checkActivities(true); // no browser
         confirm(video);
         assertEquals(activity.getString(R.string.toast_install_browser), ShadowToast.getTextOfLatestToast());
@@ -96,11 +101,17 @@ public class MapDetailsTest {
     }
 
     @Test
-    public void sharedLinkOpensThePendingMapWithItsToast() throws Exception {
+    public void sharedLinkOpensThePendingMapWithItsToastAndLeavingBeforeItArrivesDropsIt() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/maps/map.php?id=110"));
         assertEquals(MapActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         MapActivity activity = open(link);
         assertEquals("Maze of Mirrors", text(activity, R.id.map_fragment_text_view_name));
         assertEquals(activity.getString(R.string.map_fragment_shared_map), ShadowToast.getTextOfLatestToast());
+
+        List<Runnable> held = Screens.holdIo();
+        Robolectric.buildActivity(MapActivity.class, link).setup().pause().stop().destroy();
+        ShadowToast.reset();
+        Screens.release(held);
+        assertEquals(0, ShadowToast.shownToastCount()); // the map no longer reaches the closed screen
     }
 }

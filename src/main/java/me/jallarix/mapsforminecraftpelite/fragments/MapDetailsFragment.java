@@ -137,7 +137,7 @@ public class MapDetailsFragment extends DisposableFragment {
         if (map == null) {
             progressBar.setVisibility(View.VISIBLE);
 
-            MapApi.getMap(mapId).subscribe(
+            addSubscription(MapApi.getMap(mapId).subscribe(
                 new Action1<Map>() {
                     @Override
                     public void call(Map map) {
@@ -151,7 +151,7 @@ public class MapDetailsFragment extends DisposableFragment {
                         showError(e);
                     }
                 }
-            );
+            ));
         } else {
             bindMap();
             // The related section lives in the activity layout, not this fragment's view, and the
@@ -225,8 +225,15 @@ public class MapDetailsFragment extends DisposableFragment {
             imageViewVideo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!shouldWarnExternalLinks())
+                    // Without the warning the link opens at once.
+                    if (!shouldWarnExternalLinks()) {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mapYouTubeVideoUrl)));
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(activity, R.string.toast_install_browser, Toast.LENGTH_LONG).show();
+                        }
                         return;
+                    }
 
                     new android.support.v7.app.AlertDialog
                         .Builder(activity)
