@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
@@ -76,6 +78,21 @@ public class MyProfileTest {
         open();
         assertEquals("The Hollow Orchard, Maze of Mirrors, Lava Lake Run", shown(0));
         assertEquals("Sunken Lantern Keep", shown(1));
+
+        List<Runnable> held = Screens.holdIo(); // leaving while both requests are out
+        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class).setup();
+        activity = controller.get();
+        Screens.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return root(0) != null && root(1) != null;
+        });
+        View[] progress = {root(0).findViewById(R.id.map_list_fragment_progress_bar),
+                root(1).findViewById(R.id.map_list_fragment_progress_bar)};
+        controller.pause().stop().destroy();
+        Screens.release(held);
+        for (View bar : progress) {
+            assertEquals(View.VISIBLE, bar.getVisibility()); // no answer reached the closed tabs
+        }
     }
 
     @Test

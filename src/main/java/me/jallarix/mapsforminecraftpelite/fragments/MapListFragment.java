@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +17,7 @@ import java.util.List;
 
 import rx.functions.Action1;
 
+import me.jallarix.lifecycle.DisposableFragment;
 import me.jallarix.mapsforminecraftpelite.Map;
 import me.jallarix.mapsforminecraftpelite.MapActivity;
 import me.jallarix.mapsforminecraftpelite.MapAdapter;
@@ -26,7 +26,7 @@ import me.jallarix.mapsforminecraftpelite.api.MapApi;
 import me.jallarix.mapsforminecraftpelite.exceptions.NoMapsFoundException;
 import me.jallarix.util.NetworkUtils;
 
-public class MapListFragment extends Fragment {
+public class MapListFragment extends DisposableFragment {
     private FragmentActivity activity;
 
     private int listType;
@@ -79,7 +79,7 @@ public class MapListFragment extends Fragment {
                 if (username.equalsIgnoreCase("0")) {
                     showError(new NoMapsFoundException("not registered"));
                 } else {
-                    MapApi.getMyMaps(username)
+                    addSubscription(MapApi.getMyMaps(username)
                             .subscribe(new Action1<List<Map>>() {
                                 @Override
                                 public void call(List<Map> maps) {
@@ -90,13 +90,13 @@ public class MapListFragment extends Fragment {
                                 public void call(Throwable throwable) {
                                     showError(throwable);
                                 }
-                            });
+                            }));
                 }
                 break;
             case 1:
                 // The whole default preferences map is passed, so every stored entry reaches
                 // getLikedMaps, not only likes.
-                MapApi.getLikedMaps(
+                addSubscription(MapApi.getLikedMaps(
                         PreferenceManager.getDefaultSharedPreferences(activity).getAll()
                 ).subscribe(new Action1<List<Map>>() {
                     @Override
@@ -108,7 +108,7 @@ public class MapListFragment extends Fragment {
                     public void call(Throwable throwable) {
                         showError(throwable);
                     }
-                });
+                }));
                 break;
             default:
                 throw new RuntimeException("list type " + listType + " is not recognised");
