@@ -24,8 +24,9 @@ public abstract class PagingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private int getAdCount() {
         if (getAdOffset() > getContentCount()) return 0;
-        // Example: 26 content items give (26 - 2) / 12 = 2 ads, before the cap is applied.
-        return Math.min((getContentCount() - getAdOffset()) / getAdInterval(), getMaxAdCount());
+        // Each ad needs a content item after it, and ads after the first are getAdInterval() - 1
+        // items apart. Example: 3 content items give 1 ad and 14 give 2, before the cap is applied.
+        return Math.min((int) Math.ceil((float) (getContentCount() - getAdOffset()) / (getAdInterval() - 1)), getMaxAdCount());
     }
 
     @Override

@@ -40,6 +40,10 @@ public class PagingAdapterTest {
         assertEquals(-1, contentAt(a, 2));
         assertEquals(13, contentAt(a, 15));
         assertEquals(29, contentAt(a, 31));
+        for (int count : new int[]{3, 14}) { // below the cap: the last item still shows after the last ad
+            PagingAdapter fewer = adapter(count, 2);
+            assertEquals(count - 1, contentAt(fewer, fewer.getItemCount() - 1));
+        }
     }
 
     @Test
