@@ -11,7 +11,7 @@ public class LevelNameEditor {
     /**
      * Returns false, leaving the file untouched, when the key or the terminator is not found. The
      * file needs at least five bytes, since index 4 is read first. The new name must be at most
-     * 127 characters, or parseByte throws NumberFormatException.
+     * 127 bytes, or parseByte throws NumberFormatException.
      */
     public static boolean replaceLevelName(File levelDatFile, String newLevelName) throws IOException {
         byte[] existingBytes = toPrimitiveBytes(FileUtils.readBytes(levelDatFile));
@@ -28,23 +28,24 @@ public class LevelNameEditor {
         // Example: "LevelName" at index 20 gives levelNameIndex 31. A terminator at 36 means an
         // existing name of 5 bytes.
         int existingLevelNameLength = terminatorIndex - levelNameIndex;
-        // A 5-byte name replaced by 8 characters grows the array by 3.
-        byte[] newBytes = new byte[existingBytes.length + (newLevelName.length() - existingLevelNameLength)];
+        // A 5-byte name replaced by 8 bytes grows the array by 3.
+        byte[] newBytes = new byte[existingBytes.length + (newLevelNameBytes.length - existingLevelNameLength)];
         int originalIndex = 0;
         for (int i = 0; i < newBytes.length; i++) {
+            if (i == levelNameIndex) {
+                // Skips the old name in the source once, where the new one begins, even when the
+                // new name is empty.
+                originalIndex = originalIndex + existingLevelNameLength;
+            }
             if (i == 4) {
                 // Byte 4 shifts by the same length change and keeps only its low 8 bits. In the
                 // example above, 40 becomes 43.
-                newBytes[i] = (byte) ((existingFileLengthByte + newLevelName.length() - existingLevelNameLength) & 0xFF);
+                newBytes[i] = (byte) ((existingFileLengthByte + newLevelNameBytes.length - existingLevelNameLength) & 0xFF);
                 originalIndex++;
             } else if (i == (levelNameIndex - 2)) {
-                newBytes[i] = Byte.parseByte(Integer.toHexString(newLevelName.length()), 16);
+                newBytes[i] = Byte.parseByte(Integer.toHexString(newLevelNameBytes.length), 16);
                 originalIndex++;
-            } else if (i >= levelNameIndex && i < (levelNameIndex + newLevelName.length())) {
-                if (i == levelNameIndex) {
-                    // Skips the old name in the source once, at the first byte of the new one.
-                    originalIndex = originalIndex + existingLevelNameLength;
-                }
+            } else if (i >= levelNameIndex && i < (levelNameIndex + newLevelNameBytes.length)) {
                 newBytes[i] = newLevelNameBytes[i - levelNameIndex];
             } else {
                 newBytes[i] = existingBytes[originalIndex];
@@ -88,12 +89,12 @@ public class LevelNameEditor {
     }
 
     /**
-     * An empty pattern never matches.
+     * An empty pattern never matches, and neither does one that runs past the end of data.
      */
     private static boolean matchesAt(byte[] source, byte[] data, int offset) {
         boolean matches = false;
         for (int i = 0, index = offset; i < source.length; i++, index++) {
-            if (source[i] != data[index]) {
+            if (index >= data.length || source[i] != data[index]) {
                 matches = false;
                 break;
             }

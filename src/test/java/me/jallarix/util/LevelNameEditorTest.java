@@ -21,8 +21,9 @@ public class LevelNameEditorTest {
         body.write(0x0A); body.write(0); body.write(0);
         body.write(0x08); body.write(9); body.write(0);
         body.write("LevelName".getBytes(), 0, 9);
-        body.write(name.length()); body.write(0);
-        body.write(name.getBytes(), 0, name.length());
+        byte[] nameBytes = name.getBytes();
+        body.write(nameBytes.length); body.write(0);
+        body.write(nameBytes, 0, nameBytes.length);
         body.write(0x03); body.write(0x13); body.write(0);
         body.write("LimitedWorldOriginX".getBytes(), 0, 19);
         body.write(new byte[]{0x10, 0x20, 0x30, 0x40, 0x00}, 0, 5);
@@ -40,8 +41,8 @@ public class LevelNameEditorTest {
     }
 
     @Test
-    public void replacesTheNameAndItsLengthsWithALongerOrShorterName() throws Exception {
-        String[][] cases = {{"Old", "My Longer World"}, {"A long old name", "Short"}};
+    public void replacesTheNameAndItsLengthsWithALongerShorterNonAsciiOrEmptyName() throws Exception {
+        String[][] cases = {{"Old", "My Longer World"}, {"A long old name", "Short"}, {"Old", "Wörld Ünder"}, {"Old", ""}};
         for (String[] c : cases) {
             File f = file(levelDat(c[0]));
             assertTrue(LevelNameEditor.replaceLevelName(f, c[1]));
@@ -57,7 +58,9 @@ public class LevelNameEditorTest {
         noKey[14] = 'l'; // "LevelName" -> "levelName"
         byte[] noTerminator = levelDat("World");
         noTerminator[31] = 0x14; // 0x03 0x13 0x00 -> 0x03 0x14 0x00
-        for (byte[] bytes : new byte[][]{noKey, noTerminator}) {
+        byte[] endsLikeATerminator = noTerminator.clone();
+        endsLikeATerminator[endsLikeATerminator.length - 1] = 0x03;
+        for (byte[] bytes : new byte[][]{noKey, noTerminator, endsLikeATerminator}) {
             File f = file(bytes);
             assertFalse(LevelNameEditor.replaceLevelName(f, "New name"));
             assertArrayEquals(bytes, Files.readAllBytes(f.toPath()));
