@@ -56,18 +56,21 @@ public class MapZipper {
             // slash.
             for (File fileToZip : filesToZip) {
                 // entry names are relative to the source folder's parent, so they start with the folder's name
-                ZipEntry zipEntry = new ZipEntry(fileToZip.getAbsolutePath().split(sourceFolder.getParent())[1]);
+                ZipEntry zipEntry = new ZipEntry(fileToZip.getAbsolutePath().split(java.util.regex.Pattern.quote(sourceFolder.getParent()))[1]);
                 zipOutputStream.putNextEntry(zipEntry);
 
                 FileInputStream fileInputStream = new FileInputStream(fileToZip);
-                byte[] buffer = new byte[BUFFER];
-                int len;
-                while ((len = fileInputStream.read(buffer)) != -1) {
-                    zipOutputStream.write(buffer, 0, len);
-                }
+                try {
+                    byte[] buffer = new byte[BUFFER];
+                    int len;
+                    while ((len = fileInputStream.read(buffer)) != -1) {
+                        zipOutputStream.write(buffer, 0, len);
+                    }
 
-                zipOutputStream.closeEntry();
-                fileInputStream.close();
+                    zipOutputStream.closeEntry();
+                } finally {
+                    fileInputStream.close();
+                }
             }
 
             zipOutputStream.close();
@@ -92,7 +95,8 @@ public class MapZipper {
 
     /**
      * Reads only the first entry and returns the text between its first character and the next
-     * slash, e.g. "/World/level.dat" gives "World". Returns null on IOException.
+     * slash, e.g. "/World/level.dat" gives "World". Returns null on IOException or when the zip
+     * has no entry.
      */
     public String getRootFolderName(File zipFile) {
         InputStream fileInputStream = null;
@@ -104,6 +108,9 @@ public class MapZipper {
             zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
 
             ZipEntry zipEntry = zipInputStream.getNextEntry();
+            if (zipEntry == null) {
+                return null;
+            }
             return zipEntry
                     .getName()
                     .substring(1, zipEntry.getName().indexOf("/", 1));

@@ -112,7 +112,7 @@ public class MapInstalledFragment extends DisposableFragment {
                 // track the share event
                 a_2.c()
                         .a(new ab()
-                                .b(getClass().getName())
+                                .b(MapInstalledFragment.this.getClass().getName())
                                 .a(map.getId())
                         );
 

@@ -217,6 +217,8 @@ public class SubmitDetailsFragment extends DisposableFragment {
 
                         imageFileBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
+                        out.close();
+
                         // Decoded again from the written PNG so the size check measures the file
                         // that will be uploaded.
                         imageFileBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());

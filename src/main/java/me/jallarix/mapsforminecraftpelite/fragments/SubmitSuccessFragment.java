@@ -91,7 +91,7 @@ public class SubmitSuccessFragment extends DisposableFragment {
             @Override
             public void onClick(View v) {
 
-                com.b.a.a.a_2.c().a(new ab().b(getClass().getName()).a(mapId));
+                com.b.a.a.a_2.c().a(new ab().b(SubmitSuccessFragment.this.getClass().getName()).a(mapId));
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
