@@ -28,6 +28,8 @@ public class LevelNameEditor {
         // Example: "LevelName" at index 20 gives levelNameIndex 31. A terminator at 36 means an
         // existing name of 5 bytes.
         int existingLevelNameLength = terminatorIndex - levelNameIndex;
+        // Bytes 4 to 7 hold the body's length, little-endian. It changes by the same amount.
+        int newFileLength = ((existingFileLengthByte & 0xFF) | (existingBytes[5] & 0xFF) << 8 | (existingBytes[6] & 0xFF) << 16 | (existingBytes[7] & 0xFF) << 24) + newLevelNameBytes.length - existingLevelNameLength;
         // A 5-byte name replaced by 8 bytes grows the array by 3.
         byte[] newBytes = new byte[existingBytes.length + (newLevelNameBytes.length - existingLevelNameLength)];
         int originalIndex = 0;
@@ -37,10 +39,9 @@ public class LevelNameEditor {
                 // new name is empty.
                 originalIndex = originalIndex + existingLevelNameLength;
             }
-            if (i == 4) {
-                // Byte 4 shifts by the same length change and keeps only its low 8 bits. In the
-                // example above, 40 becomes 43.
-                newBytes[i] = (byte) ((existingFileLengthByte + newLevelNameBytes.length - existingLevelNameLength) & 0xFF);
+            if (i >= 4 && i < 8) {
+                // In the example above, a length of 40 becomes 43; a carry reaches the next byte.
+                newBytes[i] = (byte) ((newFileLength >> (8 * (i - 4))) & 0xFF);
                 originalIndex++;
             } else if (i == (levelNameIndex - 2)) {
                 newBytes[i] = Byte.parseByte(Integer.toHexString(newLevelNameBytes.length), 16);
