@@ -109,7 +109,7 @@ public class Map implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(id);
         parcel.writeString(name);
         parcel.writeString(description);
@@ -139,8 +139,8 @@ public class Map implements Parcelable {
         }
 
         @Override
-        public Map[] newArray(int i) {
-            return newMapArray(i);
+        public Map[] newArray(int size) {
+            return newMapArray(size);
         }
 
     };

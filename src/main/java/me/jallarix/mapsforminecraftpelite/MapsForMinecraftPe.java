@@ -13,10 +13,9 @@ import java.io.File;
 public class MapsForMinecraftPe extends Application {
 
     /**
-     * The cache directory, despite the name. Set in onCreate, before any activity or MapApi call
-     * runs.
+     * The cache directory. Set in onCreate, before any activity or MapApi call runs.
      */
-    public static File context;
+    public static File cacheDir;
 
     private static MapsForMinecraftPe application;
 
@@ -24,14 +23,14 @@ public class MapsForMinecraftPe extends Application {
     public void onCreate() {
         super.onCreate();
         application = this;
-        context = getCacheDir();
+        cacheDir = getCacheDir();
     }
 
     /**
      * Whether error reports may be sent. Read on every call from the setting AppSettingsActivity
      * saves, so a change applies at once. Defaults to true, as the settings screen does.
      */
-    public static boolean c() {
+    public static boolean shouldSendErrorReports() {
         SharedPreferences sharedPreferences = application.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean("should_send_error_reports", true);
     }

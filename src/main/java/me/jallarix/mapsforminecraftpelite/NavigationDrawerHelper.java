@@ -129,7 +129,7 @@ public class NavigationDrawerHelper implements NavigationView.OnNavigationItemSe
     /**
      * Overrides the title set by setupToolbar; needs the same toolbar view to exist.
      */
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         toolbar.setTitle(title);
     }

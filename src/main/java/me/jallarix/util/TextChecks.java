@@ -41,7 +41,7 @@ public class TextChecks {
         // Each pattern matches the word anywhere and in any case, so longer words containing it,
         // e.g. "class", also count. Without DOTALL, "." stops at line breaks, so text containing a
         // line break never matches.
-        String[] wordsToCheckThatForbidden = {
+        String[] forbiddenWordPatterns = {
                 "(?i).*arse.*",
                 "(?i).*ass.*",
                 "(?i).*fuck.*",
@@ -61,7 +61,7 @@ public class TextChecks {
                 "(?i).*gay.*"
         };
         boolean containsForbiddenWord = false;
-        for (String forbidden : wordsToCheckThatForbidden) {
+        for (String forbidden : forbiddenWordPatterns) {
             if (string.matches(forbidden)) {
                 containsForbiddenWord = true;
                 break;

@@ -64,12 +64,12 @@ public class SettingsTest {
 
     @Test
     public void errorReportsOffStopsTheErrorReporter() {
-        assertTrue(MapsForMinecraftPe.c());
+        assertTrue(MapsForMinecraftPe.shouldSendErrorReports());
         ErrorReporter.reportError(new IllegalStateException("reported while on"));
         assertTrue(reported("reported while on"));
 
         openSettings()[2].performClick();
-        assertFalse(MapsForMinecraftPe.c());
+        assertFalse(MapsForMinecraftPe.shouldSendErrorReports());
         ErrorReporter.reportError(new IllegalStateException("reported while off"));
         assertFalse(reported("reported while off"));
     }

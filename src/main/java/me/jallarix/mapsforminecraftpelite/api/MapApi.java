@@ -51,7 +51,7 @@ public class MapApi {
 
   // HTTP client with a 20 MiB response cache
   private static final OkHttpClient client = new OkHttpClient.Builder()
-      .cache(new Cache(MapsForMinecraftPe.context, 20 * 1024 * 1024))
+      .cache(new Cache(MapsForMinecraftPe.cacheDir, 20 * 1024 * 1024))
       .connectTimeout(15, TimeUnit.SECONDS)
       .readTimeout(30, TimeUnit.SECONDS)
       .build();
@@ -427,7 +427,7 @@ public class MapApi {
               "https://api.maps-service.example/3.9/partial/related.php?id=" + mapId;
           try {
             final JSONObject responseJson = new JSONObject(
-                new UrlFetcher(MapsForMinecraftPe.context, url).fetch().getBody());
+                new UrlFetcher(MapsForMinecraftPe.cacheDir, url).fetch().getBody());
             subscriber.onNext(parseMapList(responseJson, "similar"));
             subscriber.onCompleted();
           } catch (final JSONException e) {
@@ -458,7 +458,7 @@ public class MapApi {
               "https://api.maps-service.example/3.9/partial/related.php?id=" + mapId;
           try {
             final JSONObject responseJson = new JSONObject(
-                new UrlFetcher(MapsForMinecraftPe.context, url).fetch().getBody());
+                new UrlFetcher(MapsForMinecraftPe.cacheDir, url).fetch().getBody());
             subscriber.onNext(parseMapList(responseJson, "moreBy"));
             subscriber.onCompleted();
           } catch (final JSONException e) {
@@ -490,7 +490,7 @@ public class MapApi {
               "https://maps-service.example/projects/mapsforminecraftpe/3.9/dynamic/cancel.php?id=" + mapId
                   + "&udi=" + uniqueDeviceId;
           final JSONObject responseJson = new JSONObject(
-              new UrlFetcher(MapsForMinecraftPe.context, url).fetch().getBody());
+              new UrlFetcher(MapsForMinecraftPe.cacheDir, url).fetch().getBody());
           subscriber.onNext(!responseJson.getBoolean("error"));
           subscriber.onCompleted();
         } catch (final Throwable e) {
@@ -575,7 +575,7 @@ public class MapApi {
   private static Map fetchMapInfo(final String mapId) throws JSONException {
     final String url = "https://api.maps-service.example/3.9/partial/info.php?id=" + mapId;
     final JSONObject responseJson = new JSONObject(
-        new UrlFetcher(MapsForMinecraftPe.context, url).fetch().getBody());
+        new UrlFetcher(MapsForMinecraftPe.cacheDir, url).fetch().getBody());
     return parseMap(responseJson);
   }
 

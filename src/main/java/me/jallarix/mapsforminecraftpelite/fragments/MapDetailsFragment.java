@@ -542,8 +542,8 @@ public class MapDetailsFragment extends DisposableFragment {
         // If no ad was loaded on an earlier tap, nothing was recorded for this id, so the next
         // install tap tries again. Once an entry exists, no further show or cache call happens for
         // that id.
-        boolean interstitialShowIndividually = interstitialShown.get(mapId) != null;
-        if (!interstitialShowIndividually) {
+        boolean interstitialAlreadyShown = interstitialShown.get(mapId) != null;
+        if (!interstitialAlreadyShown) {
             // Show an ad if one is loaded, then cache another one.
             if (Appodeal.isLoaded(131)) {
                 interstitialShown.put(mapId, true);

@@ -71,15 +71,15 @@ public class MapListFragment extends DisposableFragment {
         recyclerView.setVisibility(View.GONE);
         switch (listType) {
             case 0:
-                String username = PreferenceManager.getDefaultSharedPreferences(activity)
+                String uniqueDeviceId = PreferenceManager.getDefaultSharedPreferences(activity)
                         .getString("uniqueDeviceId", "0");
 
                 // "0" is the fallback when no uniqueDeviceId is stored. In that case the "no maps"
                 // message appears and no request is made.
-                if (username.equalsIgnoreCase("0")) {
+                if (uniqueDeviceId.equalsIgnoreCase("0")) {
                     showError(new NoMapsFoundException("not registered"));
                 } else {
-                    addSubscription(MapApi.getMyMaps(username)
+                    addSubscription(MapApi.getMyMaps(uniqueDeviceId)
                             .subscribe(new Action1<List<Map>>() {
                                 @Override
                                 public void call(List<Map> maps) {

@@ -5,10 +5,10 @@ import me.jallarix.mapsforminecraftpelite.MapsForMinecraftPe;
 public class ErrorReporter {
 
     /**
-     * Reports only when MapsForMinecraftPe.c() is true; otherwise the throwable is dropped.
+     * Reports only when MapsForMinecraftPe.shouldSendErrorReports() is true; otherwise the throwable is dropped.
      */
     public static void reportError(Throwable throwable) {
-        if (MapsForMinecraftPe.c()) {
+        if (MapsForMinecraftPe.shouldSendErrorReports()) {
             com.b.a.a_2.e();
             com.b.a.a_2.a(throwable);
         }
