@@ -51,7 +51,7 @@ import me.jallarix.util.TextChecks;
  */
 public class SubmitDetailsFragment extends DisposableFragment {
 
-    public static final String TAG = MapDetailsFragment.class.getName();
+    public static final String TAG = SubmitDetailsFragment.class.getName();
 
     private FragmentActivity activity;
     /**

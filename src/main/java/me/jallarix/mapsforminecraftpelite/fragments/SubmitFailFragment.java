@@ -16,7 +16,7 @@ import me.jallarix.mapsforminecraftpelite.R;
  */
 public class SubmitFailFragment extends DisposableFragment {
 
-    public static final String TAG = SubmitProgressFragment.class.getName();
+    public static final String TAG = SubmitFailFragment.class.getName();
 
     private Activity activity;
 

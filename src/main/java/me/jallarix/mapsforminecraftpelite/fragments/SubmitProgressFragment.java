@@ -134,7 +134,7 @@ public class SubmitProgressFragment extends DisposableFragment {
 
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-                    fragmentTransaction.replace(R.id.submit_activity_frame_layout_submit_fragment, fragment, SubmitSuccessFragment.TAG);
+                    fragmentTransaction.replace(R.id.submit_activity_frame_layout_submit_fragment, fragment, SubmitFailFragment.TAG);
 
                     fragmentTransaction.commitAllowingStateLoss();
 
@@ -198,7 +198,7 @@ public class SubmitProgressFragment extends DisposableFragment {
 
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-                fragmentTransaction.replace(R.id.submit_activity_frame_layout_submit_fragment, fragment, SubmitSuccessFragment.TAG);
+                fragmentTransaction.replace(R.id.submit_activity_frame_layout_submit_fragment, fragment, SubmitFailFragment.TAG);
 
                 fragmentTransaction.commitAllowingStateLoss();
 

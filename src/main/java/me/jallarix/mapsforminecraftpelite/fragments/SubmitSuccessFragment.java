@@ -18,7 +18,7 @@ import me.jallarix.mapsforminecraftpelite.R;
  */
 public class SubmitSuccessFragment extends DisposableFragment {
 
-    public static final String TAG = SubmitProgressFragment.class.getName();
+    public static final String TAG = SubmitSuccessFragment.class.getName();
 
     private Activity activity;
 
