@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -100,7 +99,6 @@ public class MapZipper {
      */
     public String getRootFolderName(File zipFile) {
         InputStream fileInputStream = null;
-        OutputStream outputStream = null;
         ZipInputStream zipInputStream = null;
 
         try {
@@ -121,9 +119,6 @@ public class MapZipper {
             try {
                 if (fileInputStream != null) {
                     fileInputStream.close();
-                }
-                if (outputStream != null) {
-                    outputStream.close();
                 }
                 if (zipInputStream != null) {
                     zipInputStream.close();

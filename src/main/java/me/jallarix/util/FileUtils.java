@@ -15,7 +15,7 @@ public class FileUtils {
     public static Byte[] readBytes(File file) throws IOException {
         FileInputStream inputStream = new FileInputStream(file);
         // 8192 is only the initial capacity; the list grows for larger files.
-        ArrayList bytes = new ArrayList(8192);
+        ArrayList<Byte> bytes = new ArrayList<>(8192);
         try {
             byte[] buffer = new byte[1024];
             int bytesRead = -1;
@@ -24,8 +24,6 @@ public class FileUtils {
                     bytes.add(buffer[i]);
                 }
             }
-        } catch (IOException ex) {
-            throw ex;
         } finally {
             if (inputStream != null) {
                 inputStream.close();
@@ -43,8 +41,6 @@ public class FileUtils {
         FileOutputStream outputStream = new FileOutputStream(file);
         try {
             outputStream.write(bytes, 0, bytes.length);
-        } catch (IOException ex) {
-            throw ex;
         } finally {
             if (outputStream != null) {
                 outputStream.close();

@@ -35,7 +35,7 @@ public class MapCategoryFragment extends DisposableFragment {
     private View progressBar;
     private View errorLayout;
 
-    private RecyclerView.Adapter adapter;
+    private MapAdapter adapter;
     private ArrayList<Map> maps;
 
     private String searchType;
@@ -178,7 +178,7 @@ public class MapCategoryFragment extends DisposableFragment {
                 // Loads more once the last visible position reaches maps.size() - 2. With 20 maps
                 // loaded, that happens at position 18.
                 if (layoutManager.getChildCount() > 0) {
-                    Integer lastVisibleMap = layoutManager.findLastVisibleItemPosition();
+                    int lastVisibleMap = layoutManager.findLastVisibleItemPosition();
                     // loadingMore keeps repeated scroll events from starting overlapping page
                     // requests.
                     if (!loadingMore && lastVisibleMap >= maps.size() - 2) {
@@ -222,7 +222,7 @@ public class MapCategoryFragment extends DisposableFragment {
         loadingMore = false;
         // The adapter is given the whole accumulated list, not just the new page.
         this.maps.addAll(maps);
-        ((MapAdapter) adapter).updateMaps(this.maps);
+        adapter.updateMaps(this.maps);
     }
 
 }

@@ -270,11 +270,11 @@ public class MapDetailsFragment extends DisposableFragment {
 
         TextView textViewLikes = (TextView) contentLayout.findViewById(R.id.map_fragment_text_view_likes);
         // Uses the default locale's grouping, so 12345 shows as "12,345" in an English locale.
-        String likes = String.valueOf(NumberFormat.getNumberInstance().format(map.getLikes()));
+        String likes = NumberFormat.getNumberInstance().format(map.getLikes());
         textViewLikes.setText(likes);
 
         TextView textViewDownloads = (TextView) contentLayout.findViewById(R.id.map_fragment_text_view_downloads);
-        String downloads = String.valueOf(NumberFormat.getNumberInstance().format(map.getDownloads()));
+        String downloads = NumberFormat.getNumberInstance().format(map.getDownloads());
         textViewDownloads.setText(downloads);
 
         // Installation button
@@ -432,7 +432,7 @@ public class MapDetailsFragment extends DisposableFragment {
         Snackbar snackbar = Snackbar.make(
             activity.findViewById(android.R.id.content),
             R.string.map_fragment_added_to_favourites,
-            0
+            Snackbar.LENGTH_LONG
         ).setAction(R.string.undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

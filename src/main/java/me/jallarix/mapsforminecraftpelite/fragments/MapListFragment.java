@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.List;
@@ -157,7 +156,7 @@ public class MapListFragment extends DisposableFragment {
             errorMsgTV.setText(NetworkUtils.isConnected(activity) ? R.string.error_unexpected_description : R.string.error_offline_description);
         }
         //set retry button listener
-        ((Button) errorView.findViewById(R.id.map_list_fragment_button_error_retry))
+        errorView.findViewById(R.id.map_list_fragment_button_error_retry)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
