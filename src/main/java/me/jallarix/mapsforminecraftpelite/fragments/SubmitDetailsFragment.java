@@ -512,8 +512,6 @@ public class SubmitDetailsFragment extends DisposableFragment {
         String creatorLink = creatorEditText.getText().toString().trim();
         String youtubeLink = youtubeEditText.getText().toString().trim();
 
-        File screenshotFile = this.screenshotFile;
-
         // Looked up by display name. The result is null when nothing is selected.
         File mapFile = mapFiles.get(mapNameSpinner.getSelectedItem());
 
